@@ -162,15 +162,10 @@ public class AylaDevice {
     /** Brings the cloud's values of the named properties (all when null) into this copy. */
     public void fetchPropertiesCloud(final String[] propertyNames,
                                      final Response.Listener<AylaProperty[]> successListener,
-                                     final ErrorListener errorListener) {
-        AylaCloud.later(new Runnable() {
+                                     ErrorListener errorListener) {
+        withRegisteredRecord(errorListener, new Response.Listener<AylaCloud.Device>() {
             @Override
-            public void run() {
-                AylaCloud.Device record = registeredRecord();
-                if (record == null) {
-                    errorListener.onErrorResponse(new ServerError(404, "Device not registered: " + mDsn));
-                    return;
-                }
+            public void onResponse(AylaCloud.Device record) {
                 List<AylaProperty> fetched = new ArrayList<>();
                 for (AylaProperty property : getProperties()) {
                     if (propertyNames == null || Arrays.asList(propertyNames).contains(property.getName())) {
@@ -186,25 +181,29 @@ public class AylaDevice {
 
     /** Takes the unit out of the account in the cloud. */
     public void unregister(final Response.Listener<AylaAPIRequest.EmptyResponse> successListener,
-                           final ErrorListener errorListener) {
-        AylaCloud.later(new Runnable() {
+                           ErrorListener errorListener) {
+        withRegisteredRecord(errorListener, new Response.Listener<AylaCloud.Device>() {
             @Override
-            public void run() {
-                AylaCloud.Device record = registeredRecord();
-                if (record == null) {
-                    errorListener.onErrorResponse(new ServerError(404, "Device not registered: " + mDsn));
-                } else {
-                    record.owner = null;
-                    successListener.onResponse(new AylaAPIRequest.EmptyResponse());
-                }
+            public void onResponse(AylaCloud.Device record) {
+                record.owner = null;
+                successListener.onResponse(new AylaAPIRequest.EmptyResponse());
             }
         });
     }
 
-    /** The unit in the cloud, or null when it is no longer registered to this copy's account. */
-    AylaCloud.Device registeredRecord() {
-        AylaCloud.Device record = AylaCloud.device(mDsn);
-        return mAccountEmail.equals(record.owner) ? record : null;
+    /** Hands the unit in the cloud on later, while it is registered to this copy's account; else answers 404. */
+    void withRegisteredRecord(final ErrorListener errorListener, final Response.Listener<AylaCloud.Device> request) {
+        AylaCloud.later(new Runnable() {
+            @Override
+            public void run() {
+                AylaCloud.Device record = AylaCloud.device(mDsn);
+                if (mAccountEmail.equals(record.owner)) {
+                    request.onResponse(record);
+                } else {
+                    errorListener.onErrorResponse(new ServerError(404, "Device not registered: " + mDsn));
+                }
+            }
+        });
     }
 
     public void fetchSchedules(final Response.Listener<AylaSchedule[]> successListener, ErrorListener errorListener) {

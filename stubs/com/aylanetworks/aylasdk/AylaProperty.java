@@ -109,14 +109,11 @@ public class AylaProperty {
 
     private void save(final Object value, final boolean overLan,
                       final Response.Listener<AylaDatapoint> successListener, final ErrorListener errorListener) {
-        AylaCloud.later(new Runnable() {
+        mOwner.withRegisteredRecord(errorListener, new Response.Listener<AylaCloud.Device>() {
             @Override
-            public void run() {
-                AylaCloud.Device record = mOwner.registeredRecord();
+            public void onResponse(AylaCloud.Device record) {
                 Object typedValue = typed(value);
-                if (record == null) {
-                    errorListener.onErrorResponse(new ServerError(404, "Device not registered: " + mOwner.getDsn()));
-                } else if (typedValue == null) {
+                if (typedValue == null) {
                     errorListener.onErrorResponse(new ServerError(422, "Value " + value + " is not " + mBaseType));
                 } else {
                     AylaDatapoint datapoint = record.properties.get(mName).save(typedValue, new Date(), false);
