@@ -79,13 +79,14 @@ public class AylaProperty {
         return mLastUpdateSource;
     }
 
-    /** Takes a value into this copy and tells the device's listeners which fields changed. */
+    /** Takes a value into this copy and tells the device's listeners which fields changed; a new datapoint
+     * always updates the time. */
     void apply(Object value, Date dataUpdatedAt, AylaDevice.DataSource source, AylaDatapoint datapoint) {
         Set<String> changedFieldNames = new HashSet<>();
         if (!ObjectUtils.equals(mValue, value)) {
             changedFieldNames.add("value");
         }
-        if (!ObjectUtils.equals(mDataUpdatedAt, dataUpdatedAt)) {
+        if (datapoint != null || !ObjectUtils.equals(mDataUpdatedAt, dataUpdatedAt)) {
             changedFieldNames.add("dataUpdatedAt");
         }
         mValue = value;
