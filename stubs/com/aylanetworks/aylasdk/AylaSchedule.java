@@ -160,6 +160,11 @@ public class AylaSchedule {
         });
     }
 
+    /** The actions of the cloud's schedule. */
+    public List<AylaScheduleAction> getActions() {
+        return mActions;
+    }
+
     private int indexOf(AylaScheduleAction action) {
         for (int i = 0; i < mActions.size(); i++) {
             if (mActions.get(i).mKey == action.mKey) {

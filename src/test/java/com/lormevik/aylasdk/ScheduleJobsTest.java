@@ -9,7 +9,6 @@ import com.aylanetworks.aylasdk.AylaCloud;
 import com.aylanetworks.aylasdk.AylaSchedule;
 import com.aylanetworks.aylasdk.AylaScheduleAction;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -49,11 +48,8 @@ public class ScheduleJobsTest {
         throw new AssertionError(name);
     }
 
-    @SuppressWarnings("unchecked")
-    private List<AylaScheduleAction> actions(String name) throws Exception {
-        Field field = AylaSchedule.class.getDeclaredField("mActions");
-        field.setAccessible(true);
-        return (List<AylaScheduleAction>) field.get(cloud(name));
+    private List<AylaScheduleAction> actions(String name) {
+        return cloud(name).getActions();
     }
 
     private void assertAction(String schedule, int index, String value, boolean active) throws Exception {

@@ -123,6 +123,7 @@ public class SetupJobsTest {
         assertEquals((Double) 139.7671, unit.longitude);
         assertNotNull(unit.setupToken);
         assertNull(unit.owner);
+        ok(host, host.run("reconnectToOriginalNetwork", 30, 30), "confirmDeviceConnected");
 
         assertTrue(ok(host, host.run("fetchSetupCandidate"), "fetchCandidate").getBoolean("isFetchedCandidate"));
         assertTrue(ok(host, host.run("registSetupCandidate"), "registCandidate").getBoolean("isRegistedCandidate"));
