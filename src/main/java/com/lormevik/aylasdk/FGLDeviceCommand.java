@@ -125,6 +125,16 @@ public class FGLDeviceCommand implements
                 e.printStackTrace();
                 sendJsonExceptionResult(mContextCallback, true);
             }
+        } else {
+            FGLCallbackResponse response = new FGLCallbackResponse("startSyncDevice");
+            try {
+                response.set(RESPONSE_IS_SYNC_STARTED, false);
+                response.setErrorMessage("deviceManager is null.");
+                callbackContext.error(response.toJSON());
+            } catch (JSONException e) {
+                e.printStackTrace();
+                sendJsonExceptionResult(callbackContext, false);
+            }
         }
     }
 
@@ -138,6 +148,9 @@ public class FGLDeviceCommand implements
             }
         }
 
+        if (!isExistsCallbackContext()) {
+            return;
+        }
         try {
             FGLCallbackResponse response = new FGLCallbackResponse("stopSyncDevice");
             response.set(RESPONSE_IS_SYNC_STOPPED, true);
@@ -362,6 +375,12 @@ public class FGLDeviceCommand implements
             final FGLCallbackResponse response = new FGLCallbackResponse("unregistDeviceBy");
             String dsn = args.getString(ARGS_DEVICE_DSN);
             AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
+            if (deviceManager == null) {
+                response.set(RESPONSE_UNREGISTER_SUCCESS, false);
+                response.setErrorMessage("deviceManager is null.");
+                callbackContext.error(response.toJSON());
+                return;
+            }
 
             final AylaDevice device = deviceManager.deviceWithDSN(dsn);
             if (device == null) {

@@ -647,7 +647,7 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 								FGLDeviceCandidateRegistCommand.DeviceRegistedListener deviceRegistedListener) {
 		FGLCallbackResponse response = new FGLCallbackResponse("registCandidate");
 
-		if (mSetupDevice == null || mSetupToken == null) {
+		if (mSetupDevice == null || mSetupToken == null || mRegistCommand == null) {
 			String message = "AylaSetupDevice or SetupToken is not found.";
 			AylaLog.e(TAG, message);
 			try {

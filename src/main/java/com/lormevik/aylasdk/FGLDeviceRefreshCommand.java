@@ -38,6 +38,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
     private int mRetriedCountForRefresh = 0;
     private int mRetriedCountForDeviceName = 0;
     private int mRetriedCountForBuildingName = 0;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
     // ---
     private Boolean mRefreshPropertyIsUpdating = false;
@@ -97,6 +98,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
      * オブジェクトの解放
      */
     public void onDestroy() {
+        mRetryHandler.removeCallbacksAndMessages(null);
         resetRetriedCount();
         this.mRefreshPropertyIsUpdating = false;
         if (this.mDevice != null) {
@@ -136,7 +138,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     mRetriedCountForRefresh += 1;
                     AylaLog.e(TAG, "[#updateRefreshProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForRefresh));
                     // next retry
-                    Handler handler = new Handler(Looper.getMainLooper());
+                    Handler handler = mRetryHandler;
                     AylaLog.i(TAG, "[#updateRefreshProperty] Waiting next retry...");
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -196,7 +198,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     mRetriedCountForDeviceName += 1;
                     AylaLog.e(TAG, "[#resetDeviceNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForDeviceName));
                     // next retry
-                    Handler handler = new Handler(Looper.getMainLooper());
+                    Handler handler = mRetryHandler;
                     AylaLog.i(TAG, "[#resetDeviceNameProperty] Waiting next retry...");
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -258,7 +260,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     mRetriedCountForBuildingName += 1;
                     AylaLog.e(TAG, "[#resetGroupNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForBuildingName));
                     // next retry
-                    Handler handler = new Handler(Looper.getMainLooper());
+                    Handler handler = mRetryHandler;
                     AylaLog.i(TAG, "[#resetGroupNameProperty] Waiting next retry...");
                     handler.postDelayed(new Runnable() {
                         @Override

@@ -60,7 +60,7 @@ public class FGLErrorCodeHistoryCommand {
                             @Override
                             public void onResponse(AylaDatapoint[] response) {
                                 try {
-                                    JSONArray list = getLatestHistoryFrom(response);
+                                    JSONArray list = getLatestHistoryFrom(response, timeZoneName);
 
                                     FGLCallbackResponse callbackResponse =
                                             new FGLCallbackResponse(from);
@@ -142,6 +142,7 @@ public class FGLErrorCodeHistoryCommand {
     /**
      * get latest not normal error code from AylaDatapoint array
      * @param datapoints an array of AylaDatapoint
+     * @param timeZoneName the time zone that createdAt is written in
      *
      * @return JSONArray - the array includes only not normal error code (at most 10)
      *                     ex. JSONArray:
@@ -149,7 +150,7 @@ public class FGLErrorCodeHistoryCommand {
      *                           JSONObject{"errorCode":11, "createdAt":"yyyy-MM-dd HH:mm"}, ...]
      * @throws JSONException
      */
-    private JSONArray getLatestHistoryFrom(AylaDatapoint[] datapoints) throws JSONException {
+    private JSONArray getLatestHistoryFrom(AylaDatapoint[] datapoints, String timeZoneName) throws JSONException {
         JSONArray list = new JSONArray();
 
         // no error code datapoints
@@ -172,6 +173,7 @@ public class FGLErrorCodeHistoryCommand {
         }
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        df.setTimeZone(getCalendarWithTimeZone(timeZoneName).getTimeZone());
         for (AylaDatapoint pnt: filteredList) {
             JSONObject obj = new JSONObject();
             obj.put("errorCode", Integer.parseInt(pnt.getValue().toString()));

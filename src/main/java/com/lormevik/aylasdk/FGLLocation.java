@@ -41,7 +41,7 @@ public class FGLLocation {
 
         // choose provider
         Criteria criteria = new Criteria();
-        String provider = locationManager.getBestProvider(criteria, false);
+        String provider = locationManager.getBestProvider(criteria, true);
 
         // get last know location
         Location location = locationManager.getLastKnownLocation(provider);

@@ -2,6 +2,7 @@ package com.lormevik.aylasdk;
 
 import com.android.volley.Response;
 import com.aylanetworks.aylasdk.AylaDevice;
+import com.aylanetworks.aylasdk.AylaDeviceManager;
 import com.aylanetworks.aylasdk.AylaLog;
 import com.aylanetworks.aylasdk.AylaSchedule;
 import com.aylanetworks.aylasdk.AylaScheduleAction;
@@ -64,7 +65,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchActiveWeeklyAllBy] Fail.Target device is not found. -- " + dsn);
@@ -114,7 +115,7 @@ public class FGLScheduleCommand {
             String dsn = args.getString(ARGS_DEVICE_DSN);
             Integer scheduleId = args.getInt(ARGS_ACTIONS_SCHEDULE_ID);
 
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchWeeklyActionsBy] Fail.Target device is not found. -- " + dsn);
@@ -201,7 +202,7 @@ public class FGLScheduleCommand {
                                                 temperatureValue, temperatureActive,
                                                 isMinHeatValue, isMinHeatActive);
 
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateBy] Fail.Target device is not found. -- " + dsn);
@@ -265,6 +266,7 @@ public class FGLScheduleCommand {
             sendJsonExceptionResult(callbackContext);
         } catch (ParseException e) {
             e.printStackTrace();
+            errorListener.onErrorResponse(new InternalError(e.getMessage()));
         }
     }
 
@@ -301,7 +303,7 @@ public class FGLScheduleCommand {
                     temperatureValue, temperatureActive,
                     isMinHeatValue, isMinHeatActive);
 
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#createBy] Fail.Target device is not found. -- " + dsn);
@@ -312,6 +314,7 @@ public class FGLScheduleCommand {
             mDevice.fetchSchedules(new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] schedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : schedules) {
                         ScheduleWrapper scheduleWrapper = new ScheduleWrapper(schedule);
                         if (scheduleWrapper.isScheduleBy(scheduleNamePrefix) && !scheduleWrapper.isActiveSchedule()) {
@@ -362,6 +365,7 @@ public class FGLScheduleCommand {
             sendJsonExceptionResult(callbackContext);
         } catch (ParseException e) {
             e.printStackTrace();
+            errorListener.onErrorResponse(new InternalError(e.getMessage()));
         }
     }
 
@@ -377,7 +381,7 @@ public class FGLScheduleCommand {
         try {
             final String dsn = args.getString(ARGS_DEVICE_DSN);
             final String scheduleName = args.getString(ARGS_SCHEDULE_NAME);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteBy] Fail.Target device is not found. -- " + dsn);
@@ -388,6 +392,7 @@ public class FGLScheduleCommand {
             mDevice.fetchSchedules(new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] schedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : schedules) {
                         if (schedule.getName().equals(scheduleName)) {
                             mSchedule = schedule;
@@ -452,7 +457,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteWeeklyAllBy] Fail.Target device is not found. -- " + dsn);
@@ -502,7 +507,7 @@ public class FGLScheduleCommand {
 
         try {
             final String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
@@ -513,6 +518,7 @@ public class FGLScheduleCommand {
             mDevice.fetchSchedules(new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] schedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : schedules) {
                         if (schedule.getName().equals("oln_sched")) {
                             mSchedule = schedule;
@@ -575,7 +581,7 @@ public class FGLScheduleCommand {
                     sendErrorResult(RESPONSE_SAVE_SUCCESS, error, response, callbackContext);
                 }
             };
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
@@ -586,6 +592,7 @@ public class FGLScheduleCommand {
             mDevice.fetchSchedules(new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] schedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : schedules) {
                         if (schedule.getName().equals("oln_sched")) {
                             mSchedule = schedule;
@@ -744,6 +751,11 @@ public class FGLScheduleCommand {
                 }
             }
         });
+    }
+
+    private AylaDevice deviceWithDSN(String dsn) {
+        AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
+        return deviceManager == null ? null : deviceManager.deviceWithDSN(dsn);
     }
 
     private void sendJsonExceptionResult(CallbackContext callbackContext) {

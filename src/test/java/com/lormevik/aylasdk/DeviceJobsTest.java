@@ -248,4 +248,25 @@ public class DeviceJobsTest {
         unchanged();
         assertChange(saveFanViaCloudWithoutPolling(), "fan_speed", 1, true);
     }
+
+    @Test
+    public void syncAndUnregisterBeforeSignInAnswerWithoutCrashing() throws Exception {
+        dev("A1", "AP-WA1E", "operation_mode");
+        String stop = host.run("stopSyncDevice");
+        assertTrue(host.results(stop).isEmpty());
+
+        String early = host.run("startSyncDevice");
+        assertFalse(host.lastIsOK(early));
+        assertEquals("startSyncDevice", host.lastJSON(early).getString("from"));
+        assertFalse(host.lastJSON(early).getBoolean("isSyncStarted"));
+
+        String u = host.run("unregistDeviceBy", "A1");
+        assertFalse(host.lastIsOK(u));
+        assertEquals("unregistDeviceBy", host.lastJSON(u).getString("from"));
+        assertFalse(host.lastJSON(u).getBoolean("isUnregistered"));
+        assertEquals(PluginHost.EMAIL, AylaCloud.device("A1").owner);
+
+        startSync();
+        assertTrue(host.lastJSON(sync).getBoolean("isInitializeCompleted"));
+    }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.aylanetworks.aylasdk.AylaCloud;
 
 import java.io.FileReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
@@ -37,7 +39,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Hosts the plugin as a Cordova app does: plugin.xml read by Cordova's ConfigXmlParser, Cordova's PluginManager and
  * CordovaInterfaceImpl over a mock activity, and a web view that records each result by callback id.
- * The stand-in cloud starts empty, with one account.
+ * The stand-in cloud starts empty, with one account, and nobody is signed in.
  */
 public class PluginHost {
     public static final String EMAIL = "owner@example.com";
@@ -46,10 +48,14 @@ public class PluginHost {
     public final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, List<PluginResult>> mResults = new HashMap<>();
     private final PluginManager mPluginManager;
+    private final CordovaWebView mWebView;
     private int mNextCallbackId = 1;
 
     public PluginHost() throws Exception {
         AylaCloud.reset();
+        Field session = AylaNetworkWrapper.class.getDeclaredField("sSessionManager");
+        session.setAccessible(true);
+        session.set(null, null); // a new app process: nobody is signed in yet
         AylaCloud.addAccount(EMAIL, PASSWORD, "Taro", "Fujitsu", "JP");
 
         AppCompatActivity activity = mock(AppCompatActivity.class);
@@ -81,6 +87,7 @@ public class PluginHost {
                         }
                     }
                 });
+        mWebView = webView;
         mPluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), parser.getPluginEntries());
     }
 
@@ -89,6 +96,11 @@ public class PluginHost {
         String callbackId = "FGLAylaSDKPlugin" + mNextCallbackId++;
         mPluginManager.exec("FGLAylaSDKPlugin", action, callbackId, new JSONArray(Arrays.asList(args)).toString());
         return callbackId;
+    }
+
+    /** A callback for a command called directly; its results come under its callback id. */
+    public CallbackContext callback() {
+        return new CallbackContext("FGLAylaSDKPlugin" + mNextCallbackId++, mWebView);
     }
 
     /** Calls the action and runs the main looper until nothing is left to do now. */

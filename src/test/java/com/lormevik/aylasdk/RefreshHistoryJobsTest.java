@@ -11,6 +11,7 @@ import com.aylanetworks.aylasdk.AylaPropertyTrigger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,6 +144,7 @@ public class RefreshHistoryJobsTest {
         JSONArray list = json.getJSONArray("list");
         assertEquals(codes.length, list.length());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         for (int i = 0; i < codes.length; i++) {
             assertEquals(codes[i], list.getJSONObject(i).getInt("errorCode"));
             assertEquals(format.format(new Date(now.getTime() - (20 - codes[i]) * HOUR)),

@@ -2,6 +2,7 @@ package com.lormevik.aylasdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -166,5 +168,42 @@ public class ScheduleJobsTest {
                 "05:00:00");
         assertFalse(cloud("oln_sched").isActive());
         assertEquals("21:00:00", cloud("oln_sched").getStartTimeEachDay());
+    }
+
+    @Test
+    public void aCommandAnswersNotFoundInsteadOfReusingTheScheduleItFoundBefore() throws Exception {
+        mHost = new PluginHost();
+        JSONObject early = run(false, "getActiveWeeklySchedulesBy", "getActiveWeeklySchedulesBy", DSN);
+        assertEquals("Target device is not found.", early.getJSONObject("error").getString("message"));
+
+        seed(true);
+        String bare = "AC000W000000002";
+        AylaCloud.addDevice(PluginHost.EMAIL, bare, "AP-WF1E", "a0b1c2d3e4f6");
+        mHost.run("resyncDevices");
+        FGLScheduleCommand command = new FGLScheduleCommand();
+        String[] notFound = {"Not found. -- w1_sched9", "Not found. -- w1_", "Not found. -- oln_sched",
+                "oln_sched is not found."};
+        for (int i = 0; i < notFound.length; i++) {
+            command.fetchForOutdoorLowNoiseBy(new JSONArray().put(DSN), mHost.callback());
+            mHost.idle();
+            CallbackContext callback = mHost.callback();
+            if (i == 0) {
+                command.deleteBy(new JSONArray(Arrays.asList(DSN, "w1_sched9")), callback);
+            } else if (i == 1) {
+                command.createBy(new JSONArray(Arrays.asList(bare, "w1_", "2024-05-01", "08:00:00", "09:30:00",
+                        new JSONArray(Arrays.asList(1)), 2, true, 24, true, 0, false)), callback);
+            } else if (i == 2) {
+                command.fetchForOutdoorLowNoiseBy(new JSONArray().put(bare), callback);
+            } else {
+                command.updateForOutdoorLowNoiseBy(new JSONArray(Arrays.asList(bare, 0, "21:00:00", "05:00:00")),
+                        callback);
+            }
+            mHost.idle();
+            String id = callback.getCallbackId();
+            assertFalse(mHost.last(id).getMessage(), mHost.lastIsOK(id));
+            assertEquals(notFound[i], mHost.lastJSON(id).getJSONObject("error").getString("message"));
+        }
+        assertTrue(cloud("oln_sched").isActive());
+        assertNotNull(cloud("oln_sched").getStartDate());
     }
 }

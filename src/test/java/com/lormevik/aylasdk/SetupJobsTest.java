@@ -150,4 +150,21 @@ public class SetupJobsTest {
         assertEquals("SSID is not same.", notSameLan.getString("errorMessage"));
         assertNull(AylaCloud.device(DSN).owner);
     }
+
+    @Test
+    public void latestLocationComesFromAnEnabledProviderWhileSatellitesAreOff() throws Exception {
+        PluginHost host = new PluginHost();
+        LocationManager locationManager = host.application.getSystemService(LocationManager.class);
+        ShadowLocationManager shadowLocation = shadowOf(locationManager);
+        shadowLocation.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowLocation.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(34.7025);
+        location.setLongitude(135.4959);
+        shadowLocation.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+
+        FGLLocation latest = FGLLocation.getLatestLocation(locationManager);
+        assertEquals((Double) 34.7025, latest.getLatitude());
+        assertEquals((Double) 135.4959, latest.getLongitude());
+    }
 }
