@@ -27,6 +27,12 @@ public class AylaNetworkWrapper {
         return sSessionManager == null ? null : sSessionManager.getDeviceManager();
     }
 
+    /** The device of that DSN, or null when it isn't there or nobody is signed in. */
+    public static AylaDevice deviceWithDSN(String dsn) {
+        AylaDeviceManager deviceManager = getDeviceMangaer();
+        return deviceManager == null ? null : deviceManager.deviceWithDSN(dsn);
+    }
+
     public static String getApplicationSettingDatumName() {
         return APPLICATION_SETTING_DATUM_NAME;
     }

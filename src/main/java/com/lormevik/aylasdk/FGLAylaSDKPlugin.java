@@ -5,7 +5,6 @@ import android.location.LocationManager;
 
 import com.android.volley.Response;
 import com.aylanetworks.aylasdk.AylaDevice;
-import com.aylanetworks.aylasdk.AylaDeviceManager;
 import com.aylanetworks.aylasdk.AylaLog;
 import com.aylanetworks.aylasdk.AylaSessionManager;
 import com.aylanetworks.aylasdk.error.AylaError;
@@ -232,8 +231,7 @@ public class FGLAylaSDKPlugin extends CordovaPlugin {
         String emailSubject = args.getString(ARGS_REFRESH_DEVICE_EMAIL_SUBJECT);
         String emailBody = args.getString(ARGS_REFRESH_DEVICE_EMAIL_BODY);
 
-        AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
-        AylaDevice device = deviceManager == null ? null : deviceManager.deviceWithDSN(dsn);
+        AylaDevice device = AylaNetworkWrapper.deviceWithDSN(dsn);
         if (device == null) {
             AylaLog.e(TAG, "[#refreshDevice] device is not found -- dsn: " + dsn);
             FGLCallbackResponse response = new FGLCallbackResponse("refreshDevice");

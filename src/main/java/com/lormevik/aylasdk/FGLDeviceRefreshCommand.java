@@ -138,9 +138,8 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     mRetriedCountForRefresh += 1;
                     AylaLog.e(TAG, "[#updateRefreshProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForRefresh));
                     // next retry
-                    Handler handler = mRetryHandler;
                     AylaLog.i(TAG, "[#updateRefreshProperty] Waiting next retry...");
-                    handler.postDelayed(new Runnable() {
+                    mRetryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             updateRefreshProperty();
@@ -198,9 +197,8 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     mRetriedCountForDeviceName += 1;
                     AylaLog.e(TAG, "[#resetDeviceNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForDeviceName));
                     // next retry
-                    Handler handler = mRetryHandler;
                     AylaLog.i(TAG, "[#resetDeviceNameProperty] Waiting next retry...");
-                    handler.postDelayed(new Runnable() {
+                    mRetryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             resetDeviceNameProperty();
@@ -260,9 +258,8 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     mRetriedCountForBuildingName += 1;
                     AylaLog.e(TAG, "[#resetGroupNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForBuildingName));
                     // next retry
-                    Handler handler = mRetryHandler;
                     AylaLog.i(TAG, "[#resetGroupNameProperty] Waiting next retry...");
-                    handler.postDelayed(new Runnable() {
+                    mRetryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             resetGroupNameProperty();

@@ -60,7 +60,7 @@ public class FGLErrorCodeHistoryCommand {
                             @Override
                             public void onResponse(AylaDatapoint[] response) {
                                 try {
-                                    JSONArray list = getLatestHistoryFrom(response, timeZoneName);
+                                    JSONArray list = getLatestHistoryFrom(response, calendar.getTimeZone());
 
                                     FGLCallbackResponse callbackResponse =
                                             new FGLCallbackResponse(from);
@@ -142,7 +142,7 @@ public class FGLErrorCodeHistoryCommand {
     /**
      * get latest not normal error code from AylaDatapoint array
      * @param datapoints an array of AylaDatapoint
-     * @param timeZoneName the time zone that createdAt is written in
+     * @param timeZone the time zone that createdAt is written in
      *
      * @return JSONArray - the array includes only not normal error code (at most 10)
      *                     ex. JSONArray:
@@ -150,7 +150,7 @@ public class FGLErrorCodeHistoryCommand {
      *                           JSONObject{"errorCode":11, "createdAt":"yyyy-MM-dd HH:mm"}, ...]
      * @throws JSONException
      */
-    private JSONArray getLatestHistoryFrom(AylaDatapoint[] datapoints, String timeZoneName) throws JSONException {
+    private JSONArray getLatestHistoryFrom(AylaDatapoint[] datapoints, TimeZone timeZone) throws JSONException {
         JSONArray list = new JSONArray();
 
         // no error code datapoints
@@ -173,7 +173,7 @@ public class FGLErrorCodeHistoryCommand {
         }
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        df.setTimeZone(getCalendarWithTimeZone(timeZoneName).getTimeZone());
+        df.setTimeZone(timeZone);
         for (AylaDatapoint pnt: filteredList) {
             JSONObject obj = new JSONObject();
             obj.put("errorCode", Integer.parseInt(pnt.getValue().toString()));

@@ -2,7 +2,6 @@ package com.lormevik.aylasdk;
 
 import com.android.volley.Response;
 import com.aylanetworks.aylasdk.AylaDevice;
-import com.aylanetworks.aylasdk.AylaDeviceManager;
 import com.aylanetworks.aylasdk.AylaLog;
 import com.aylanetworks.aylasdk.AylaSchedule;
 import com.aylanetworks.aylasdk.AylaScheduleAction;
@@ -65,7 +64,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchActiveWeeklyAllBy] Fail.Target device is not found. -- " + dsn);
@@ -115,7 +114,7 @@ public class FGLScheduleCommand {
             String dsn = args.getString(ARGS_DEVICE_DSN);
             Integer scheduleId = args.getInt(ARGS_ACTIONS_SCHEDULE_ID);
 
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchWeeklyActionsBy] Fail.Target device is not found. -- " + dsn);
@@ -202,7 +201,7 @@ public class FGLScheduleCommand {
                                                 temperatureValue, temperatureActive,
                                                 isMinHeatValue, isMinHeatActive);
 
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateBy] Fail.Target device is not found. -- " + dsn);
@@ -303,7 +302,7 @@ public class FGLScheduleCommand {
                     temperatureValue, temperatureActive,
                     isMinHeatValue, isMinHeatActive);
 
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#createBy] Fail.Target device is not found. -- " + dsn);
@@ -381,7 +380,7 @@ public class FGLScheduleCommand {
         try {
             final String dsn = args.getString(ARGS_DEVICE_DSN);
             final String scheduleName = args.getString(ARGS_SCHEDULE_NAME);
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteBy] Fail.Target device is not found. -- " + dsn);
@@ -457,7 +456,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteWeeklyAllBy] Fail.Target device is not found. -- " + dsn);
@@ -507,7 +506,7 @@ public class FGLScheduleCommand {
 
         try {
             final String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
@@ -581,7 +580,7 @@ public class FGLScheduleCommand {
                     sendErrorResult(RESPONSE_SAVE_SUCCESS, error, response, callbackContext);
                 }
             };
-            mDevice = deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
@@ -751,11 +750,6 @@ public class FGLScheduleCommand {
                 }
             }
         });
-    }
-
-    private AylaDevice deviceWithDSN(String dsn) {
-        AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
-        return deviceManager == null ? null : deviceManager.deviceWithDSN(dsn);
     }
 
     private void sendJsonExceptionResult(CallbackContext callbackContext) {
