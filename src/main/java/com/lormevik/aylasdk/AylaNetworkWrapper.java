@@ -23,13 +23,13 @@ public class AylaNetworkWrapper {
         return sSessionManager;
     }
 
-    public static AylaDeviceManager getDeviceMangaer() {
+    public static AylaDeviceManager getDeviceManager() {
         return sSessionManager == null ? null : sSessionManager.getDeviceManager();
     }
 
     /** The device of that DSN, or null when it isn't there or nobody is signed in. */
     public static AylaDevice deviceWithDSN(String dsn) {
-        AylaDeviceManager deviceManager = getDeviceMangaer();
+        AylaDeviceManager deviceManager = getDeviceManager();
         return deviceManager == null ? null : deviceManager.deviceWithDSN(dsn);
     }
 

@@ -42,7 +42,7 @@ public class FGLAylaSDKPlugin extends CordovaPlugin {
                 @Override
                 public void deviceRegisted(AylaDevice newDevice) {
                     AylaLog.d(TAG, "[#deviceRegisted] fetch devices. -- " + newDevice.getDsn());
-                    AylaNetworkWrapper.getDeviceMangaer().fetchDevices();
+                    AylaNetworkWrapper.getDeviceManager().fetchDevices();
                 }
             };
 

@@ -181,7 +181,7 @@ public class FGLDeviceCandidateRegistCommand {
 	//////////////////////////////////////////////
 
 	private AylaRegistration getRegistration() {
-		return AylaNetworkWrapper.getDeviceMangaer().getAylaRegistration();
+		return AylaNetworkWrapper.getDeviceManager().getAylaRegistration();
 	}
 	
 	/***

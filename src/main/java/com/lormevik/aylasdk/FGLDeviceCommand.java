@@ -140,7 +140,7 @@ public class FGLDeviceCommand implements
 
     public void stopSync()
     {
-        AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
+        AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceManager();
         if (deviceManager != null) {
             deviceManager.removeListener(this);
             for (AylaDevice device : deviceManager.getDevices()) {
@@ -374,7 +374,7 @@ public class FGLDeviceCommand implements
         try {
             final FGLCallbackResponse response = new FGLCallbackResponse("unregistDeviceBy");
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
+            AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceManager();
             if (deviceManager == null) {
                 response.set(RESPONSE_UNREGISTER_SUCCESS, false);
                 response.setErrorMessage("deviceManager is null.");
@@ -460,7 +460,7 @@ public class FGLDeviceCommand implements
             AylaLog.d(TAG, "session manager is null.");
             deviceManager = null;
         } else {
-            deviceManager = AylaNetworkWrapper.getDeviceMangaer();
+            deviceManager = AylaNetworkWrapper.getDeviceManager();
             if (deviceManager == null) {
                 AylaLog.d(TAG, "device manager is null.");
                 deviceManager = null;

@@ -67,7 +67,7 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 	private static final Integer ARGS_GET_DEVICE_SSIDS_TIMEOUT_IN_SECONDS = 0;
 	private static final Integer ARGS_CONNECT_AP_SSID = 0;
 	private static final Integer ARGS_CONNECT_AP_PASSWORD = 1;
-	private static final Integer ARGS_CONNECT_AP_WIFI_SECRITY_TYPE = 2;
+	private static final Integer ARGS_CONNECT_AP_WIFI_SECURITY_TYPE = 2;
 	private static final Integer ARGS_CONNECT_AP_TIMEOUT_IN_SECONDS = 3;
 
 	private static final Integer ARGS_CONNECT_RT_AP = 0;
@@ -109,11 +109,11 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 			return mBSSID;
 		}
 
-		public boolean isSameSSIDWith(String otheeSSID) {
+		public boolean isSameSSIDWith(String otherSSID) {
 			boolean result = false;
-			if (!TextUtils.isEmpty(otheeSSID) && !TextUtils.isEmpty(getSSID())) {
-				AylaLog.i(TAG,  "check Same SSID: current wifi: " + mSSID + " / user selected wifi: " + otheeSSID);
-				result = getSSID().equals(otheeSSID);
+			if (!TextUtils.isEmpty(otherSSID) && !TextUtils.isEmpty(getSSID())) {
+				AylaLog.i(TAG,  "check Same SSID: current wifi: " + mSSID + " / user selected wifi: " + otherSSID);
+				result = getSSID().equals(otherSSID);
 			}
 			return result;
 		}
@@ -268,7 +268,7 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 		try {
 			connectAPSSID = args.getString(ARGS_CONNECT_AP_SSID);
 			connectAPPassword = args.getString(ARGS_CONNECT_AP_PASSWORD);
-			connectAPWiFiSecurityType = AylaSetup.WifiSecurityType.valueOf(args.getString(ARGS_CONNECT_AP_WIFI_SECRITY_TYPE));
+			connectAPWiFiSecurityType = AylaSetup.WifiSecurityType.valueOf(args.getString(ARGS_CONNECT_AP_WIFI_SECURITY_TYPE));
 			connectAPTimeoutInSeconds = args.getInt(ARGS_CONNECT_AP_TIMEOUT_IN_SECONDS);
 
 			final FGLCallbackResponse response = new FGLCallbackResponse("connectDeviceAccessPoint");
@@ -566,7 +566,7 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 					@Override
 					public void onResponse(AylaSetupDevice device) {
 						try {
-							AylaDevice cachedDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(device.getDsn());
+							AylaDevice cachedDevice = AylaNetworkWrapper.getDeviceManager().deviceWithDSN(device.getDsn());
 							if (cachedDevice != null) {
 								response.set(RESPONSE_STATUS_CODE, RESPONSE_STATUS_CODE_ALREADY_SETUP);
 								response.set("message", "Already setup.");

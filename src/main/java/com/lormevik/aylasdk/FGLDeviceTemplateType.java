@@ -45,8 +45,8 @@ public class FGLDeviceTemplateType {
 
         public static String filteredOemModelFrom(String[] acceptModels, AylaDevice device) {
             String filteredModel = device.getOemModel();
-            String filterdModelWithoutEnv = filteredModel.replace("-dev", "");
-            if (!Arrays.asList(acceptModels).contains(filterdModelWithoutEnv)) {
+            String filteredModelWithoutEnv = filteredModel.replace("-dev", "");
+            if (!Arrays.asList(acceptModels).contains(filteredModelWithoutEnv)) {
                 filteredModel = null;
             }
             return filteredModel;

@@ -116,7 +116,7 @@ public class FGLErrorCodeHistoryCommand {
         }
 
         // get AylaDeviceManager
-        AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
+        AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceManager();
         if (deviceManager == null) {
             AylaLog.e(TAG, "device manager is null.");
             return null;

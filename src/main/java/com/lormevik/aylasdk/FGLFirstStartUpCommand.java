@@ -62,17 +62,17 @@ public class FGLFirstStartUpCommand {
     }
 
 
-    private SharedPreferences getFirstStartUpPrefrences() {
+    private SharedPreferences getFirstStartUpPreferences() {
         return mContext.getSharedPreferences(PREFS_FIRST_START_UP, 0);
     }
 
     private boolean isAlreadyFirstStartUp() {
-        int value = getFirstStartUpPrefrences().getInt(KEY_IS_ALREADY_FIRST_START_UP, 0);
+        int value = getFirstStartUpPreferences().getInt(KEY_IS_ALREADY_FIRST_START_UP, 0);
         return value != 0;
     }
 
     private void completeFirstStartUp() {
-        SharedPreferences.Editor editor = getFirstStartUpPrefrences().edit();
+        SharedPreferences.Editor editor = getFirstStartUpPreferences().edit();
         editor.putInt(KEY_IS_ALREADY_FIRST_START_UP, 1);
         editor.apply();
     }

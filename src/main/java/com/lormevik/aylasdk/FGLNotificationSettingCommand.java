@@ -101,7 +101,7 @@ public class FGLNotificationSettingCommand {
             String emailSubject = args.getString(ARGS_UPDATE_PROP_TRIGGER_EMAIL_SUBJECT);
             String emailBody = args.getString(ARGS_UPDATE_PROP_TRIGGER_EMAIL_BODY);
 
-            AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceMangaer();
+            AylaDeviceManager deviceManager = AylaNetworkWrapper.getDeviceManager();
             AylaDevice device = deviceManager.deviceWithDSN(deviceDsn);
             if (device == null) {
                 // generally it should not occur the case

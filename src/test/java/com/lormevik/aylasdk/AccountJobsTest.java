@@ -62,7 +62,7 @@ public class AccountJobsTest {
     }
 
     private void seedTrigger(boolean active, String... appEmails) {
-        AylaProperty property = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(DSN).getProperty("error_code");
+        AylaProperty property = AylaNetworkWrapper.getDeviceManager().deviceWithDSN(DSN).getProperty("error_code");
         AylaPropertyTrigger trigger = new AylaPropertyTrigger();
         trigger.setActive(active);
         final AylaPropertyTrigger[] created = new AylaPropertyTrigger[1];
@@ -142,7 +142,7 @@ public class AccountJobsTest {
         json = run("signIn", PluginHost.EMAIL, PluginHost.PASSWORD);
         assertEquals("signIn", json.getString("from"));
         assertTrue(json.getBoolean("isSignedIn"));
-        assertTrue(AylaNetworkWrapper.getDeviceMangaer() != null);
+        assertTrue(AylaNetworkWrapper.getDeviceManager() != null);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class RefreshHistoryJobsTest {
         assertTrue(host.lastIsOK(finish));
         AylaCloud.report("D1", "building_name", "Home", false);
         host.idleFor(15);
-        assertEquals("Home", AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN("D1")
+        assertEquals("Home", AylaNetworkWrapper.getDeviceManager().deviceWithDSN("D1")
                 .getProperty("building_name").getValue());
 
         String unknown = host.run("refreshDevice", "NOPE", "tpl", "Error", "<p>body</p>");
