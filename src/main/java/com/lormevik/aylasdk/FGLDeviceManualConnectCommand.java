@@ -540,10 +540,10 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 	 * 1-6. アクセス可能な端末かどうかを確認します。
 	 * {@link AylaSetup#confirmDeviceConnected(int, String, String, Response.Listener, ErrorListener)}
 	 *
-	 * @param connectRouterOriginalNetworkTimeoutInSeconds
+	 * @param connectRouterConfirmConnectedTimeoutInSeconds
 	 * @param callbackContext
 	 */
-	private void confirmDeviceConnected(int connectRouterOriginalNetworkTimeoutInSeconds,
+	private void confirmDeviceConnected(int connectRouterConfirmConnectedTimeoutInSeconds,
 										final CallbackContext callbackContext) {
 		final FGLCallbackResponse response = new FGLCallbackResponse("confirmDeviceConnected");
 
@@ -561,7 +561,7 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 			return;
 		}
 
-		mAylaSetup.confirmDeviceConnected(connectRouterOriginalNetworkTimeoutInSeconds,
+		mAylaSetup.confirmDeviceConnected(connectRouterConfirmConnectedTimeoutInSeconds,
 						mSetupDevice.getDsn(), mSetupToken, new Response.Listener<AylaSetupDevice>() {
 					@Override
 					public void onResponse(AylaSetupDevice device) {

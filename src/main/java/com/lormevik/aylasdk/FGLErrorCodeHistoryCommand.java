@@ -43,7 +43,7 @@ public class FGLErrorCodeHistoryCommand {
             Calendar calendar = getCalendarWithTimeZone(timeZoneName);
             Date today = calendar.getTime();
             calendar.add(Calendar.DATE, -30);
-            Date tillDate = calendar.getTime();
+            Date fromDate = calendar.getTime();
 
             AylaProperty prop = getErrorCodePropertyWithDSN(dsn);
             if (prop == null) {
@@ -54,8 +54,8 @@ public class FGLErrorCodeHistoryCommand {
             }
             else {
                 // 30 days
-                int interval = 0;
-                prop.fetchDatapoints(interval, tillDate,
+                int count = 0;
+                prop.fetchDatapoints(count, fromDate,
                         today, new Response.Listener<AylaDatapoint[]>() {
                             @Override
                             public void onResponse(AylaDatapoint[] response) {
