@@ -527,9 +527,9 @@ public class FGLDeviceCommand implements
                     }
 
                     FGLCallbackResponse response = new FGLCallbackResponse("syncDevices");
-                    response.set("isInitializeCompleted", true);
-                    response.set("devices", devices);
-                    response.set("errors", errors);
+                    response.set(RESPONSE_SYNC_DEVICES_IS_INIT_COMPLETE_SUCCESS, true);
+                    response.set(RESPONSE_SYNC_DEVICES_DEVICES, devices);
+                    response.set(RESPONSE_SYNC_DEVICES_ERRORS, errors);
 
                     PluginResult result = new PluginResult(PluginResult.Status.OK, response.toJSON());
                     result.setKeepCallback(true);
@@ -552,7 +552,7 @@ public class FGLDeviceCommand implements
         if (isExistsCallbackContext()) {
             try {
                 FGLCallbackResponse response = new FGLCallbackResponse("syncDevices");
-                response.set("isInitializeCompleted", false);
+                response.set(RESPONSE_SYNC_DEVICES_IS_INIT_COMPLETE_SUCCESS, false);
                 response.set("error", new AylaErrorWrapper(error).toResponse());
                 response.set("status", failureState.name());
 

@@ -590,7 +590,7 @@ public class FGLDeviceManualConnectCommand implements DeviceWifiStateChangeListe
 						AylaLog.e(TAG, error.getMessage());
 						AylaErrorWrapper errorWrapper = new AylaErrorWrapper(error);
 						try {
-							response.set("status", RESPONSE_STATUS_CODE_CONFIRM_CONNECTED_ERROR);
+							response.set(RESPONSE_STATUS_CODE, RESPONSE_STATUS_CODE_CONFIRM_CONNECTED_ERROR);
 							response.set(RESPONSE_ERROR, errorWrapper.toResponse());
 							callbackContext.error(response.toJSON());
 						} catch (JSONException e) {

@@ -63,7 +63,7 @@ public class FGLFirstStartUpCommand {
 
 
     private SharedPreferences getFirstStartUpPreferences() {
-        return mContext.getSharedPreferences(PREFS_FIRST_START_UP, 0);
+        return mContext.getSharedPreferences(PREFS_FIRST_START_UP, Context.MODE_PRIVATE);
     }
 
     private boolean isAlreadyFirstStartUp() {
@@ -81,7 +81,7 @@ public class FGLFirstStartUpCommand {
         JSONObject data = new JSONObject();
 
         SharedPreferences countrySelectedPrefs =
-                mContext.getSharedPreferences(PREFS_REGION, 0);
+                mContext.getSharedPreferences(PREFS_REGION, Context.MODE_PRIVATE);
         String countryCode = countrySelectedPrefs.getString(KEY_COUNTRY_SELECTED, "");
         if (!TextUtils.isEmpty(countryCode)) {
             data.put("country", countryCode);
