@@ -463,7 +463,6 @@ public class FGLDeviceCommand implements
             deviceManager = AylaNetworkWrapper.getDeviceManager();
             if (deviceManager == null) {
                 AylaLog.d(TAG, "device manager is null.");
-                deviceManager = null;
             }
         }
         return deviceManager;

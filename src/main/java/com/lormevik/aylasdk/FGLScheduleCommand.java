@@ -887,12 +887,9 @@ public class FGLScheduleCommand {
         }
 
         public ScheduleWrapper setDevice(AylaDevice device) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-            Class<AylaSchedule> clazz = AylaSchedule.class;
-            Class[] argsClasses = {AylaDevice.class};
-            Method setDeviceMethod = clazz.getDeclaredMethod("setDevice", argsClasses);
+            Method setDeviceMethod = AylaSchedule.class.getDeclaredMethod("setDevice", AylaDevice.class);
             setDeviceMethod.setAccessible(true);
-            Object[] argsObjects = { device };
-            setDeviceMethod.invoke(mSchedule, argsObjects);
+            setDeviceMethod.invoke(mSchedule, device);
             return this;
         }
 
