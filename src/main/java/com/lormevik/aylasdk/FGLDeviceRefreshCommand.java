@@ -136,7 +136,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     sendErrorResult(RESPONSE_STATUS_CODE_UPDATE_REFRESH_PROP_START_ERROR, errorMessage);
                 } else {
                     mRetriedCountForRefresh += 1;
-                    AylaLog.e(TAG, "[#updateRefreshProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForRefresh));
+                    AylaLog.e(TAG, "[#updateRefreshProperty] RUN Retry. -- current retry count: " + mRetriedCountForRefresh);
                     // next retry
                     AylaLog.i(TAG, "[#updateRefreshProperty] Waiting next retry...");
                     mRetryHandler.postDelayed(new Runnable() {
@@ -195,7 +195,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     sendErrorResult(RESPONSE_STATUS_CODE_RESET_DEVICE_NAME_PROP_START_ERROR, errorMessage);
                 } else {
                     mRetriedCountForDeviceName += 1;
-                    AylaLog.e(TAG, "[#resetDeviceNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForDeviceName));
+                    AylaLog.e(TAG, "[#resetDeviceNameProperty] RUN Retry. -- current retry count: " + mRetriedCountForDeviceName);
                     // next retry
                     AylaLog.i(TAG, "[#resetDeviceNameProperty] Waiting next retry...");
                     mRetryHandler.postDelayed(new Runnable() {
@@ -256,7 +256,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                     sendErrorResult(RESPONSE_STATUS_CODE_RESET_GROUP_NAME_PROP_START_ERROR, errorMessage);
                 } else {
                     mRetriedCountForBuildingName += 1;
-                    AylaLog.e(TAG, "[#resetGroupNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForBuildingName));
+                    AylaLog.e(TAG, "[#resetGroupNameProperty] RUN Retry. -- current retry count: " + mRetriedCountForBuildingName);
                     // next retry
                     AylaLog.i(TAG, "[#resetGroupNameProperty] Waiting next retry...");
                     mRetryHandler.postDelayed(new Runnable() {
